@@ -1,0 +1,267 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMap
+{
+
+    public GameMap(int j, int k, int l)
+    {
+        layerImages = null;
+        objectImages = null;
+        roomImage = null;
+        walkable = new byte[] {
+            0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 
+            1, 1, 0, 1, 1, 0, 0, 0, 0, 0, 
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+            0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 
+            1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+            0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 
+            0, 1, 0, 0, 0, 0, 1, 1, 0, 0, 
+            0, 0, 0, 0
+        };
+        cols = j;
+        rows = k;
+        roomId = l;
+        cells = new byte[cols][rows];
+        int i1 = 0;
+        try
+        {
+            if(Midlet.requestProc(roomId) > 0)
+            {
+                roomImage = Image.createImage((new StringBuffer()).append("/images/room").append(Midlet.requestProc(roomId)).append(".png").toString());
+                Midlet.roomHeight = roomImage.getHeight();
+                Midlet.roomWidth = roomImage.getWidth();
+            } else
+            {
+                sheetImage = Image.createImage("/images/sprites.png");
+                Midlet.tileSize = sheetImage.getWidth() / 10;
+                Midlet.doubleTile = Midlet.tileSize * 2;
+                Midlet.tileSize12 = Midlet.tileSize * 12;
+                for(int i = 0; i < 100; i++)
+                {
+                    Midlet.offsetX[i] = (byte)(Midlet.tileSize * (i / 10));
+                    Midlet.offsetY[i] = (byte)(Midlet.tileSize * (i - i / 10 * 10));
+                }
+                if(!GameConstants.lowMemory)
+                {
+                    layerImages = new Image[4];
+                    Midlet.showScorePath = new int[4];
+                    for(int i = 0; i < 4; i++)
+                    {
+                        i1++;
+                        layerImages[i] = Image.createImage((new StringBuffer()).append("/images/layer").append(Midlet.layerIndices[Midlet.eventId[l]][i]).append(".png").toString());
+                        Midlet.showScorePath[i] = layerImages[i].getHeight();
+                    }
+
+                }
+                objectImages = new Image[11];
+                Midlet.attemptIndex = new int[11];
+                Midlet.requestUrl = new int[11];
+                for(int i = 0; i < 11; i++)
+                {
+                    i1++;
+                    if(GameConstants.lowMemory)
+                    {
+                        if(i < 7 || i > 10)
+                            continue;
+                    }
+                    objectImages[i] = Image.createImage((new StringBuffer()).append("/images/object").append(i).append(".png").toString());
+                    Midlet.attemptIndex[i] = objectImages[i].getWidth();
+                    Midlet.requestUrl[i] = objectImages[i].getHeight();
+                }
+
+            }
+            Midlet.mapWidth = cols * Midlet.tileSize;
+            Midlet.mapHeight = rows * Midlet.tileSize;
+        }
+        catch(Exception exception)
+        {
+            Midlet.errorMessage = (new StringBuffer()).append("error in map img").append(i1).toString();
+        }
+    }
+
+    public final void releaseImages()
+    {
+        try
+        {
+            sheetImage = null;
+        }
+        catch(Exception exception) { }
+        try
+        {
+            for(int i = 0; i < 4; i++)
+                layerImages[i] = null;
+
+        }
+        catch(Exception exception1) { }
+        try
+        {
+            for(int j = objectImages.length - 1; j >= 0; j--)
+                objectImages[j] = null;
+
+        }
+        catch(Exception exception2) { }
+        try
+        {
+            roomImage = null;
+        }
+        catch(Exception exception3) { }
+        System.gc();
+    }
+
+    public final void drawMap(Graphics g, int i, int j)
+    {
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        int l1 = 0;
+        int k2 = 0;
+        int l2 = 0;
+        g.setClip(Midlet.clipX, Midlet.clipY, Midlet.clipW, Midlet.clipH);
+        if(Midlet.requestProc(roomId) > 0)
+        {
+            g.setColor(0);
+            g.fillRect(Midlet.clipX, Midlet.clipY, Midlet.clipW, (Midlet.clipH - Midlet.roomHeight) / 2);
+            g.fillRect(Midlet.clipX, Midlet.clipY + (Midlet.clipH - Midlet.roomHeight) / 2 + Midlet.roomHeight, Midlet.clipW, (Midlet.clipH - Midlet.roomHeight) / 2 + 1);
+            g.drawRegion(roomImage, i, 0, Midlet.roomWidth - i, Midlet.roomHeight, 0, Midlet.clipX, Midlet.clipY + (Midlet.clipH - Midlet.roomHeight) / 2, 0);
+        } else
+        {
+            g.setClip(Midlet.clipX, Midlet.clipY, Midlet.clipW, Midlet.clipH);
+            if(GameConstants.lowMemory)
+            {
+                g.setColor(0);
+                g.fillRect(Midlet.clipX, Midlet.clipY, Midlet.clipW, Midlet.clipH);
+                for(int i2=0; i2<10; i2++)
+                {
+                    g.setColor(100 + i2 * 10, 100 + i2 * 10, 100 + i2 * 10);
+                    for(int i3=i2 * 10; i3<i2 * 10 + 10; i3++)
+                        g.drawLine(Midlet.dotX[i3] + 127, Midlet.dotY[i3] + 127, Midlet.dotX[i3] + 127, Midlet.dotY[i3] + 127);
+
+                }
+
+            } else
+            {
+                for(int i2=0; i2<4; i2++)
+                    if(Midlet.layerShift[i2] == 0)
+                        g.drawImage(layerImages[i2], Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.eventId[roomId]][i2]] + Midlet.clipY, 0);
+                    else
+                    {
+                        g.drawRegion(layerImages[i2], 0, 0, Midlet.clipW - Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.layerShift[i2] + Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.eventId[roomId]][i2]] + Midlet.clipY, 0);
+                        g.drawRegion(layerImages[i2], Midlet.clipW - Midlet.layerShift[i2], 0, Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.eventId[roomId]][i2]] + Midlet.clipY, 0);
+                    }
+
+            }
+            // walk the visible tiles row by row; the first row and column may be partial
+            j1 = j / Midlet.tileSize;
+            k1 = j % Midlet.tileSize;
+            i1 = Midlet.tileSize - k1;
+            l1 = Midlet.clipH;
+            do
+            {
+                k = i / Midlet.tileSize;
+                l = i % Midlet.tileSize;
+                k2 = Midlet.tileSize - l;
+                l2 = Midlet.clipW;
+                do
+                {
+                    drawTile(g, k, j1, Midlet.clipW - l2 + Midlet.clipX, Midlet.clipH - l1 + Midlet.clipY, l, k1, k2, i1);
+                    l2 -= k2;
+                    k++;
+                    k2 = Midlet.tileSize;
+                    k2 = l2 < k2 ? l2 : k2;
+                    l = 0;
+                } while(l2 > 0);
+                l1 -= i1;
+                j1++;
+                i1 = Midlet.tileSize;
+                i1 = l1 < i1 ? l1 : i1;
+                k1 = 0;
+            } while(l1 > 0);
+            drawObjects(g, i, j);
+        }
+    }
+
+    private void drawTile(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    {
+        try
+        {
+            if(cells[i][j] > 0)
+                g.drawRegion(sheetImage, i1 + Midlet.offsetY[cells[i][j] - 1], j1 + Midlet.offsetX[cells[i][j] - 1], k1, l1, 0, k, l, 0);
+        }
+        catch(Exception exception) { }
+    }
+
+    public final boolean isSolid(int i, int j)
+    {
+        try
+        {
+            return walkable[cells[i][j]] == 1;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
+    }
+
+    public final void setObject(int i, int j, int k, int l)
+    {
+        objX[i] = k * Midlet.tileSize;
+        objY[i] = l * Midlet.tileSize;
+        objType[i] = (byte)j;
+    }
+
+    public final void allocObjects()
+    {
+        objX = new int[objectCount];
+        objY = new int[objectCount];
+        objType = new byte[objectCount];
+    }
+
+    private void drawObjects(Graphics g, int i, int j)
+    {
+        int k = i;
+        int l = j;
+        for(int i1=0; i1<objectCount; i1++)
+        {
+            if(GameConstants.lowMemory && (objType[i1] < 7 || objType[i1] > 10))
+                continue;
+            if(GameUtil.overlaps(objX[i1], objY[i1], Midlet.attemptIndex[objType[i1]], Midlet.requestUrl[objType[i1]], i, j, Midlet.clipW, Midlet.clipH))
+                drawObject(g, i1, objX[i1] - k + Midlet.clipX, objY[i1] - l + Midlet.clipY);
+        }
+
+    }
+
+    private void drawObject(Graphics g, int i, int j, int k)
+    {
+        g.drawImage(objectImages[objType[i]], j, k, 0);
+    }
+
+    public final boolean isDoorCell(int i, int j)
+    {
+        try
+        {
+            return cells[i][j] >= 67 && cells[i][j] <= 70;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
+    }
+
+    public int cols;
+    public int rows;
+    public int objectCount;
+    public int objX[];
+    public int objY[];
+    public byte objType[];
+    public byte cells[][];
+    private Image sheetImage;
+    private Image layerImages[];
+    private Image objectImages[];
+    private Image roomImage;
+    private byte walkable[];
+    public int roomId;
+}
