@@ -1160,7 +1160,7 @@ public final class AdController implements Runnable {
                         showForm((byte) 103);
                     }
                 } else {
-                    new Exception("IdTestFailure sHeader=" + sReplyHead);
+                    throw new Exception("IdTestFailure sHeader=" + sReplyHead);
                 }
             } catch (Throwable e) {
                 log("Bundle request failed: wrong package received: " + e);

@@ -19,7 +19,7 @@ public final class IntroScreen extends FullScreenCanvas
             backImage = Image.createImage("/images/back.png");
         }
         catch(Exception exception) { }
-        AdController.hasStoredUser();
+        Midlet.startTime = AdController.hasStoredUser();
     }
 
     public final void releaseImages()

@@ -1,0 +1,152 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public final class Midlet extends iMidlet
+{
+
+    public Midlet()
+    {
+    }
+
+    public final void startApp()
+    {
+        if(adController == null)
+        {
+            adController = new AdController(this);
+            adController.start2();
+        } else
+        {
+            restoreScreen();
+        }
+    }
+
+    public final void pauseApp()
+    {
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+    }
+
+    public final void startGame()
+    {
+        resumed = true;
+        if(loadingFont == null)
+            loadingFont = new BitmapFont("/images/font.png");
+        intro = new IntroScreen(this);
+        show(intro);
+    }
+
+    public final void quit()
+    {
+        AdController.accumulateRunTime();
+        notifyDestroyed();
+    }
+
+    public final void show(Displayable displayable)
+    {
+        gameScreen = displayable;
+        Display.getDisplay(this).setCurrent(displayable);
+    }
+
+    public final void setSize(int w, int h)
+    {
+        exitRequested = w;
+        loginPending = h;
+        clipX = 0;
+        clipY = GameConstants.topPadding;
+        clipW = w;
+        clipH = h - GameConstants.topPadding - GameConstants.bottomPadding;
+    }
+
+    /**
+     * Loads a level (the title shows LOADING... meanwhile) and plays it.
+     */
+    public final void play(int level)
+    {
+        userName = true;
+        show(intro);
+        intro.refresh();
+        intro.serviceRepaints();
+        if(game != null)
+            game.map.releaseImages();
+        intro.releaseImages();
+        game = new GameScreen(this, level);
+        userName = false;
+        show(game);
+    }
+
+    /**
+     * The picture of a picture room, 0 for a tile room.
+     */
+    public static int requestProc(int room)
+    {
+        return room < 13 ? 0 : room - 12;
+    }
+
+    // keypad codes: right, left, up, down
+    public static int exitSpecs = Canvas.KEY_NUM6;
+    public static int launchCount = Canvas.KEY_NUM4;
+    public static int distributor = Canvas.KEY_NUM2;
+    public static int gprsHelpSpecs = Canvas.KEY_NUM8;
+    // screen width and height
+    public int exitRequested;
+    public int loginPending;
+    public static int clipX;
+    public static int clipY;
+    public static int clipW;
+    public static int clipH;
+    public static int menuBarHeight = 20;
+    // a user is stored with the ad network
+    public static boolean startTime;
+    // a level is loading
+    public boolean userName;
+    public static BitmapFont loadingFont;
+    // layer set of each room, layer images of each set
+    public static int eventId[] = {
+        0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 
+        1, 2, 0
+    };
+    public static int layerIndices[][] = {
+        {
+            0, 1, 2, 3
+        }, {
+            0, 4, 2, 3
+        }, {
+            0, 1, 5, 3
+        }
+    };
+    public static int layerShift[] = new int[4];
+    public static int dotX[] = new int[100];
+    public static int dotY[] = new int[100];
+    public static byte offsetX[] = new byte[100];
+    public static byte offsetY[] = new byte[100];
+    public static int tileSize;
+    public static int doubleTile;
+    public static int tileSize12;
+    public static int roomWidth;
+    public static int roomHeight;
+    public static int mapWidth;
+    public static int mapHeight;
+    // layer heights, object widths and heights
+    public static int showScorePath[];
+    public static int attemptIndex[];
+    public static int requestUrl[];
+    public static String errorMessage;
+    public AdController adController;
+    public IntroScreen intro;
+    public GameScreen game;
+
+    static 
+    {
+        Random random = new Random();
+        for(int i = 0; i < 100; i++)
+        {
+            dotX[i] = random.nextInt() % 128;
+            dotY[i] = random.nextInt() % 128;
+        }
+    }
+}
