@@ -43,10 +43,41 @@ public abstract class Phone {
             choose("Proceed");
         }
         waitFor(IntroScreen.class, -1);
+        quit();
+    }
+
+    /** Exit from the title's menu; answers the bundles shown before the game quits. */
+    static void quit() throws Exception {
         key(DOWN);
         title(Midlet.startTime ? 4 : 3); // Exit
         key(FIRE); // Yes
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof Midlet; ++i) {
+            if (current() instanceof MenuCanvas && ((MenuCanvas) current()).screenType == 16) {
+                answer();
+            }
+            Thread.sleep(50);
+        }
         waitQuit();
+    }
+
+    /** Answers the bundle form shown: fills its field, then Continue. */
+    static void answer() throws Exception {
+        Animation age = ((MenuCanvas) current()).findItemByName("age");
+        if (age != null) {
+            age.text = "30";
+        }
+        choose("Continue");
+    }
+
+    /** Answers the bundles shown until the title shows. */
+    static void answerAll() throws Exception {
+        for (int i = 0; i < 200 && !(current() instanceof IntroScreen); ++i) {
+            if (current() instanceof MenuCanvas && ((MenuCanvas) current()).screenType == 4) {
+                answer();
+            }
+            Thread.sleep(50);
+        }
+        waitFor(IntroScreen.class, -1);
     }
 
     /** On the title's open menu: moves down n items and selects. */
@@ -110,7 +141,9 @@ public abstract class Phone {
         display().keyPressed(code);
         display().keyReleased(code);
         sync();
-        Thread.sleep(160); // a form moves its selection at most every 150 ms
+        if (current() instanceof MenuCanvas) {
+            Thread.sleep(160); // a form moves its selection at most every 150 ms
+        }
     }
 
     /** Presses a form's soft key: 0 the first one set, 1 the second. */
