@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class LoginTest extends Phone {
+
+    /** A stored user logs in on a later launch; a wrong password gives form 100, a taken name form 101. */
+    @Test
+    public void storedUserLogsInWrongPasswordAndTakenName() throws Exception {
+        startServer();
+        launchAndQuit();
+        launch();
+        register("ann", "pw", true);
+        form(6);
+        choose("Continue");
+        answerAll();
+        quit();
+        launch();
+        answerAll();
+        assertEquals(2, server.posts.size()); // logged in, then bundles requested
+
+        RecordStore.deleteRecordStore("ADUser3");
+        quit();
+        launch();
+        register("ann", "bad", false);
+        form(2);
+        assertTrue(text(), text().contains("does not exist"));
+        register("ann", "pw2", true);
+        form(2);
+        assertTrue(text(), text().contains("already exists"));
+    }
+}
