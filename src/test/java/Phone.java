@@ -72,7 +72,7 @@ public abstract class Phone {
     /** Answers the bundles shown until the title shows. */
     static void answerAll() throws Exception {
         for (int i = 0; i < 200 && !(current() instanceof IntroScreen); ++i) {
-            if (current() instanceof MenuCanvas && ((MenuCanvas) current()).screenType == 4) {
+            if (current() instanceof MenuCanvas && ((MenuCanvas) current()).screenType % 4 == 0) { // 4, 8: bundles
                 answer();
             }
             Thread.sleep(50);
@@ -138,8 +138,9 @@ public abstract class Phone {
     }
 
     static void key(int code) throws Exception {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
         sync();
         if (current() instanceof MenuCanvas) {
             Thread.sleep(160); // a form moves its selection at most every 150 ms
