@@ -69,8 +69,6 @@ public abstract class MenuScreen
 
     public final void setState(int s)
     {
-        if(stateList[state] == 1 && stateList[s] != 1)
-            previous = state;
         if(s == 0 && state > 0)
             onExit();
         state = s;
@@ -110,13 +108,10 @@ public abstract class MenuScreen
         }
     }
 
-    // a list closes; a page or a question goes back to the list it came from, else to the main menu
+    // a list closes; a page or a question goes back to the main menu
     private void back()
     {
-        if(stateList[state] == 1)
-            setState(0);
-        else
-            setState(previous > 0 ? previous : Midlet.startTime ? 20 : 21);
+        setState(stateList[state] != 1 ? Midlet.startTime ? 20 : 21 : 0);
     }
 
     // 100 new game, 101 send the score, 102 leave the game, none: back; else a state
@@ -130,7 +125,7 @@ public abstract class MenuScreen
         } else
         if(action == 101)
         {
-            setState(previous);
+            back();
             midlet.adController.resumeIfLoggedIn();
         } else
         if(action == 102)
@@ -192,7 +187,6 @@ public abstract class MenuScreen
     private int actions[][] = new int[22][];
     private String texts[] = new String[32];
     private int selected;
-    private int previous;
     private boolean wraps;
     private Midlet midlet;
     private static final Font font = Font.getFont(0, 0, 8);
