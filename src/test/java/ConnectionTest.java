@@ -16,8 +16,7 @@ public class ConnectionTest extends Phone {
     /** "Check Internet connection": form 16 without the server, form 19 with it. */
     @Test
     public void checkShowsFailureWithoutServerAndSuccessWithIt() throws Exception {
-        launchAndQuit();
-        launch();
+        secondLaunch();
         checkConnection();
         form(16);
         choose("Exit");

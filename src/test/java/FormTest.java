@@ -9,12 +9,7 @@ public class FormTest extends Phone {
     /** A bundle's G: background and D: frames animate, and its A: record is a soft key. */
     @Test
     public void bundleAnimatesAndHasItsSoftKey() throws Exception {
-        startServer();
-        launchAndQuit();
-        launch();
-        register("ann", "pw", true);
-        form(6);
-        choose("Continue");
+        registered();
         MenuCanvas bundle = form(4);
         Animation background = (Animation) field(bundle, "background");
         Image first = background.image;

@@ -14,11 +14,7 @@ public class GameTest extends Phone {
      * the left soft key leaves a game for the title's menu. */
     @Test
     public void wallsStopAndRunningOutOfStepsEndsTheGame() throws Exception {
-        launch();
-        form(21);
-        choose("Nokia 6300");
-        choose("Proceed");
-        waitFor(IntroScreen.class, -1);
+        toTitle();
         key(FIRE);
         key(FIRE); // New game
         GameScreen game = (GameScreen) waitFor(GameScreen.class, -1);

@@ -9,8 +9,7 @@ public class LinksTest extends Phone {
     /** A +more link opens the next form and its Back comes back; an http link asks, and Yes quits. */
     @Test
     public void moreLinkBackAndHttpLink() throws Exception {
-        launchAndQuit();
-        launch();
+        secondLaunch();
         MenuCanvas registration = form(2);
         choose("More info");
         form(17);

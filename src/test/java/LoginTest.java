@@ -9,12 +9,7 @@ public class LoginTest extends Phone {
     /** A stored user logs in on a later launch; a wrong password gives form 100, a taken name form 101. */
     @Test
     public void storedUserLogsInWrongPasswordAndTakenName() throws Exception {
-        startServer();
-        launchAndQuit();
-        launch();
-        register("ann", "pw", true);
-        form(6);
-        choose("Continue");
+        registered();
         answerAll();
         quit();
         launch();

@@ -10,11 +10,7 @@ public class LowMemoryTest extends Phone {
     @Test
     public void lowMemoryMapDrawsWithoutLayersAndSmallObjects() throws Exception {
         GameConstants.lowMemory = true;
-        launch();
-        form(21);
-        choose("Nokia 6300");
-        choose("Proceed");
-        waitFor(IntroScreen.class, -1);
+        toTitle();
         key(FIRE);
         key(FIRE); // New game
         GameScreen game = (GameScreen) waitFor(GameScreen.class, -1);

@@ -11,11 +11,7 @@ public class MenuTest extends Phone {
     /** With no user stored a key opens menu 21; Help and About open, and the left soft key comes back. */
     @Test
     public void helpAndAboutOpenAndGoBack() throws Exception {
-        launch();
-        form(21);
-        choose("Nokia 6300");
-        choose("Proceed");
-        waitFor(IntroScreen.class, -1);
+        toTitle();
         key(FIRE);
         assertEquals(21, state());
         title(1);

@@ -34,16 +34,29 @@ public abstract class Phone {
         }
     }
 
-    /** Launches, chooses the first model on the first launch, and quits from the title's menu. */
-    static void launchAndQuit() throws Exception {
+    /** The first launch: a model chosen, then the title. */
+    static void toTitle() throws Exception {
         launch();
-        if (rms("ADModel3") == null) {
-            form(21);
-            choose("Nokia 6300");
-            choose("Proceed");
-        }
+        form(21);
+        choose("Nokia 6300");
+        choose("Proceed");
         waitFor(IntroScreen.class, -1);
+    }
+
+    /** A launch after the first, with no user stored. */
+    static void secondLaunch() throws Exception {
+        toTitle();
         quit();
+        launch();
+    }
+
+    /** A new user registered on a second launch, and Continue: the server's bundles are requested. */
+    static void registered() throws Exception {
+        startServer();
+        secondLaunch();
+        register("ann", "pw", true);
+        form(6);
+        choose("Continue");
     }
 
     /** Exit from the title's menu; answers the bundles shown before the game quits. */

@@ -8,8 +8,7 @@ public class RegisterTest extends Phone {
     @Test
     public void newUserGetsBundlesShownThenTheTitle() throws Exception {
         startServer();
-        launchAndQuit();
-        launch();
+        secondLaunch();
         register("ann", "pw", true);
         form(6);
         assertTrue(text(), text().contains("Congratulations! You have just registered"));

@@ -7,12 +7,7 @@ public class ScoreTest extends Phone {
     /** With a user stored: Exit shows a bundle, then quits; Send score reports the score (form 103) and comes back. */
     @Test
     public void exitThroughABundleThenSendScore() throws Exception {
-        startServer();
-        launchAndQuit();
-        launch();
-        register("ann", "pw", true);
-        form(6);
-        choose("Continue");
+        registered();
         answerAll();
         key(DOWN);
         title(4); // Exit

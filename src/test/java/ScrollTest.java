@@ -7,8 +7,7 @@ public class ScrollTest extends Phone {
     /** A long form scrolls with down, and a held key goes on scrolling. */
     @Test
     public void heldKeyScrollsLongForm() throws Exception {
-        launchAndQuit();
-        launch();
+        secondLaunch();
         register("ann", "pw", true);
         form(16);
         choose("Setup GPRS-Internet");

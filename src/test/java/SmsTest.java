@@ -12,8 +12,7 @@ public class SmsTest extends Phone {
     public void gprsHelpSendsTheSms() throws Exception {
         File log = new File("target/sms.log");
         log.delete();
-        launchAndQuit();
-        launch();
+        secondLaunch();
         register("ann", "pw", true);
         form(16);
         choose("Setup GPRS-Internet");

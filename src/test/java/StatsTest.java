@@ -12,12 +12,7 @@ public class StatsTest extends Phone {
     public void answersAndSmsAreReportedOnNextLaunch() throws Exception {
         File log = new File("target/sms.log");
         log.delete();
-        startServer();
-        launchAndQuit();
-        launch();
-        register("ann", "pw", true);
-        form(6);
-        choose("Continue");
+        registered();
         form(4);
         choose("Hints by SMS");
         assertEquals("5555 HINT\n", new String(Files.readAllBytes(log.toPath()), "UTF-8"));

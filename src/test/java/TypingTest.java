@@ -7,12 +7,11 @@ public class TypingTest extends Phone {
     /** Multi-tap in the registration form; an empty field keeps the form open with that field selected. */
     @Test
     public void multiTapCaseDeleteAndEmptyField() throws Exception {
-        launchAndQuit();
-        launch();
+        secondLaunch();
         MenuCanvas form = form(2);
         choose("User name");
         type("22"); // a, then b on the same key
-        Thread.sleep(1300); // the key's letters start again
+        Thread.sleep(1600); // after a second without keys, the key's letters start again
         type("2");
         soft(0); // ABC
         type("3");

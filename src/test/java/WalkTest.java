@@ -54,12 +54,7 @@ public class WalkTest extends Phone {
      *  the table and the title opens at Game over; Send score then reports that score. */
     @Test
     public void allLevelsThenTheEndingThenSendScore() throws Exception {
-        startServer();
-        launchAndQuit();
-        launch();
-        register("ann", "pw", true);
-        form(6);
-        choose("Continue");
+        registered();
         answerAll();
         key(DOWN);
         key(FIRE); // New game

@@ -8,8 +8,7 @@ public class WrongPackageTest extends Phone {
     @Test
     public void unknownUserOnDoProcShowsWrongPackage() throws Exception {
         startServer();
-        launchAndQuit();
-        launch();
+        secondLaunch();
         register("ann", "pw", true);
         form(6);
         server.server.stop(0);
