@@ -27,7 +27,7 @@ public final class GameScreen extends FullScreenCanvas
                     if(scrollX >= Midlet.roomWidth - Midlet.clipW)
                     {
                         scrollX = Midlet.roomWidth - Midlet.clipW;
-                        cancel();
+                        timer.cancel();
                         endGame();
                     }
                     repaint();
