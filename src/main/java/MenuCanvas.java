@@ -55,7 +55,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 	private Vector items;
 
-	private int selectedIndex;
+	private int selectedIndex = -1;
 	private Animation selectedItem = null;
 
  	private TimerTask blinkTask;
@@ -285,7 +285,8 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 	public final void activate() {
 		this.contentHeight = this.layoutItems();
-		this.selectItem(1);
+		// the item after the logo, or the only one
+		this.selectItem(this.items.size() > 1 ? 1 : 0);
 		if(this.blinkTask != null) {
 			this.scrollTimer = new Timer();
 			this.scrollTimer.scheduleAtFixedRate(this.blinkTask, 0L, 100L);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class FormTest extends Phone {
 
-    /** A bundle's G: background and D: frames animate, and its A: record is a soft key. */
+    /** A bundle's G: background and D: frames animate, and its A: record is a soft key; a form of one item selects it. */
     @Test
     public void bundleAnimatesAndHasItsSoftKey() throws Exception {
         registered();
@@ -21,5 +21,17 @@ public class FormTest extends Phone {
         bundle.findItemByName("age").text = "30";
         soft(0); // Skip
         assertNotSame(bundle, current());
+
+        answerAll();
+        SaveBundle one = RulesTest.bundle(9, 0, 1, 99, 60000);
+        one.imageList = "N:C:Got it:A:OK:+exit";
+        one.save(true);
+        key(DOWN);
+        title(4); // Exit
+        key(FIRE); // Yes: the stored bundle shows first
+        MenuCanvas only = form(16);
+        assertEquals("Got it ", text());
+        key(FIRE);
+        assertNotSame(only, current());
     }
 }
