@@ -1029,7 +1029,7 @@ public final class AdController implements Runnable {
         String url = baseUrl + "/doLog?apid=" +
                 iMidlet.getVersion() +
                 "&uname=" +
-                login +
+                urlEncode(login) +
                 "&upass=" +
                 hashString(pass) +
                 extraInfo;
@@ -1401,6 +1401,26 @@ public final class AdController implements Runnable {
     private void testConnection() {
         postBody = null;
         this.loginToServer("uname#testUser|upass#testPass|", (byte) 14);
+    }
+
+    /**
+     * Percent-encodes a value for a URL's query, as UTF-8.
+     */
+    private static String urlEncode(String s) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            byte[] b = s.getBytes("UTF-8");
+            for (int i = 0; i < b.length; i++) {
+                int c = b[i] & 0xff;
+                if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0) {
+                    sb.append((char) c);
+                } else {
+                    sb.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
+                }
+            }
+        } catch (Exception e) {
+        }
+        return sb.toString();
     }
 
     /**

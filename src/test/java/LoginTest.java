@@ -6,7 +6,8 @@ import org.junit.Test;
 
 public class LoginTest extends Phone {
 
-    /** A stored user logs in on a later launch; a wrong password gives form 100, a taken name form 101. */
+    /** A stored user logs in on a later launch; a wrong password gives form 100, a taken name form 101;
+     * a name with spaces and an ampersand registers and logs in as it is. */
     @Test
     public void storedUserLogsInWrongPasswordAndTakenName() throws Exception {
         registered();
@@ -25,5 +26,13 @@ public class LoginTest extends Phone {
         register("ann", "pw2", true);
         form(2);
         assertTrue(text(), text().contains("already exists"));
+        register("ann & lee", "pw2", true);
+        form(6);
+        choose("Continue");
+        answerAll();
+        quit();
+        launch();
+        answerAll(); // logged in under that name
+        assertEquals(4, server.posts.size());
     }
 }
