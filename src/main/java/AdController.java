@@ -835,7 +835,7 @@ public final class AdController implements Runnable {
         } catch (Exception image) {
         }
         try {
-            rs = RecordStore.openRecordStore(n, true, RecordStore.AUTHMODE_ANY, true /* writable */);
+            rs = RecordStore.openRecordStore(n, true);
             rs.addRecord(s, 0, s.length);
             rs.closeRecordStore();
             log("(saved to rms" + s + " to " + n + ")");
