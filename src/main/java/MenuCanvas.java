@@ -61,6 +61,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
  	private TimerTask blinkTask;
 	private Timer blinkTimer;
 	private Timer scrollTimer;
+	private Timer autoScrollTimer;
 
 	private int lastDigit;
 	private int idleTicks;
@@ -91,25 +92,6 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		this.session = session;
 		this.returnScreen = returnScreen;
 
-		Timer autoScrollTimer = new Timer();
-		autoScrollTimer.schedule(new TimerTask() {
-			private final MenuCanvas menu;
-
-			{
-				this.menu = MenuCanvas.this;
-			}
-
-			public final void run() {
-				if(MenuCanvas.isScrollingUp(this.menu)) {
-					this.menu.handleKey(2);
-				}
-
-				if(MenuCanvas.isScrollingDown(this.menu)) {
-					this.menu.handleKey(1);
-				}
-
-			}
-		}, 0L, 150L);
 		this.clearSoftKeyBar();
 		this.canvasWidth = this.getWidth();
 		this.canvasHeight = this.getHeight();
@@ -907,11 +889,36 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		}
 	}
 
+	// a held key goes on scrolling while the form is shown
+	public final void showNotify() {
+		this.autoScrollTimer = new Timer();
+		this.autoScrollTimer.schedule(new TimerTask() {
+			private final MenuCanvas menu;
+
+			{
+				this.menu = MenuCanvas.this;
+			}
+
+			public final void run() {
+				if(MenuCanvas.isScrollingUp(this.menu)) {
+					this.menu.handleKey(2);
+				}
+
+				if(MenuCanvas.isScrollingDown(this.menu)) {
+					this.menu.handleKey(1);
+				}
+
+			}
+		}, 0L, 150L);
+	}
+
 	public final void hideNotify() {
 		if(this.scrollTimer != null) {
 			this.scrollTimer.cancel();
 			this.scrollTimer = null;
 		}
+
+		this.autoScrollTimer.cancel();
 
 	}
 
