@@ -58,6 +58,14 @@ public final class GameScreen extends FullScreenCanvas
         catch(Exception exception)
         {
             Midlet.errorMessage = (new StringBuffer()).append("error in level").append(level).toString();
+            // the screen shows the error: an empty map, with the player at the corner
+            if(map == null)
+                map = new GameMap(0, 0, level);
+            if(map.objectCount < 1)
+            {
+                map.objectCount = 1;
+                map.allocObjects();
+            }
         }
         playerX = map.objX[0] / Midlet.tileSize;
         playerY = map.objY[0] / Midlet.tileSize;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class GameTest extends Phone {
@@ -11,7 +13,7 @@ public class GameTest extends Phone {
     }
 
     /** From New game: walls stop the player, 2/4/6/8 move a cell, running out of steps ends at Game over;
-     * the left soft key leaves a game for the title's menu. */
+     * the left soft key leaves a game for the title's menu; a level file missing shows its error. */
     @Test
     public void wallsStopAndRunningOutOfStepsEndsTheGame() throws Exception {
         toTitle();
@@ -40,5 +42,19 @@ public class GameTest extends Phone {
         key(SOFT_LEFT); // leaves for the title's menu
         waitFor(IntroScreen.class, -1);
         assertEquals(1, MenuTest.state());
+
+        File level = new File(Midlet.class.getResource("/levels/level0.dat").toURI());
+        File away = new File(level.getPath() + ".away");
+        assertTrue(level.renameTo(away));
+        try {
+            key(FIRE); // New game
+            waitFor(GameScreen.class, -1);
+            assertEquals("error in level0", Midlet.errorMessage);
+            key(SOFT_LEFT);
+            waitFor(IntroScreen.class, -1);
+        } finally {
+            away.renameTo(level);
+            Midlet.errorMessage = null;
+        }
     }
 }
