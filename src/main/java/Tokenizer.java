@@ -28,7 +28,7 @@ public final class Tokenizer
             int i = -1;
             String s1 = (new StringBuffer("")).append(c).append(c).toString();
             int j;
-            while((j = s.indexOf(s1, i + 1)) > 0) 
+            while((j = s.indexOf(s1, i + 1)) >= 0) 
             {
                 i = j;
                 s = (new StringBuffer()).append(s.substring(0, j)).append(s.substring(j + 1)).toString();
@@ -44,13 +44,13 @@ public final class Tokenizer
         String s = null;
         int i = 0;
         int j;
-        if((j = text.indexOf(delimiter, pos)) > 0)
+        if((j = text.indexOf(delimiter, pos)) >= 0)
         {
             // a doubled delimiter is an escaped delimiter, not a separator
-            for(; j > 0 && text.length() - 1 > j && text.charAt(j + 1) == delimiter; i = 1)
+            for(; j >= 0 && text.length() - 1 > j && text.charAt(j + 1) == delimiter; i = 1)
                 j = text.indexOf(delimiter, j + 2);
 
-            if(j > 0)
+            if(j >= 0)
             {
                 s = text.substring(pos, j);
                 pos = j + 1;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: bundle choice and expiry, animation, wrapping, multi-tap, overlaps. */
+/** The rules the jobs rest on: bundle choice and expiry, animation, wrapping, multi-tap, overlaps, fields. */
 public class RulesTest extends Phone {
 
     @BeforeClass
@@ -96,5 +96,17 @@ public class RulesTest extends Phone {
         assertFalse(GameUtil.overlaps(0, 0, 10, 10, 10, 0, 10, 10));
         assertFalse(GameUtil.overlaps(0, 0, 10, 10, 0, 10, 10, 10));
         assertTrue(GameUtil.overlaps(5, 5, 2, 2, 0, 0, 240, 280));
+    }
+
+    @Test
+    public void fieldsSplitAtADelimiterAtTheStartToo() {
+        Tokenizer t = new Tokenizer(";a;b", ';');
+        assertEquals("", t.next());
+        assertEquals("a", t.next());
+        assertEquals("b", t.next());
+        assertNull(t.next());
+        t = new Tokenizer("::x:y", ':'); // a doubled delimiter is one in the field
+        assertEquals(":x", t.next());
+        assertEquals("y", t.next());
     }
 }
