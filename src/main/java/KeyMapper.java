@@ -9,15 +9,15 @@ public final class KeyMapper
 
     public static int mapKey(int i, Canvas canvas)
     {
-        if(canvas.getGameAction(i) == 5 || i == Midlet.exitSpecs)
+        if(canvas.getGameAction(i) == Canvas.RIGHT || i == Midlet.keypadRight)
             return keyRight;
-        if(canvas.getGameAction(i) == 2 || i == Midlet.launchCount)
+        if(canvas.getGameAction(i) == Canvas.LEFT || i == Midlet.keypadLeft)
             return keyLeft;
-        if(canvas.getGameAction(i) == 1 || i == Midlet.distributor)
+        if(canvas.getGameAction(i) == Canvas.UP || i == Midlet.keypadUp)
             return keyUp;
-        if(canvas.getGameAction(i) == 6 || i == Midlet.gprsHelpSpecs)
+        if(canvas.getGameAction(i) == Canvas.DOWN || i == Midlet.keypadDown)
             return keyDown;
-        if(i == keyFire || i == 53)
+        if(i == keyFire || i == Canvas.KEY_NUM5)
             return keyFire;
         return i != keySoftLeft ? i != keySoftRight ? 0 : keySoftRight : keySoftLeft;
     }

@@ -88,10 +88,10 @@ public final class Midlet extends iMidlet
     }
 
     // keypad codes: right, left, up, down
-    public static int exitSpecs = Canvas.KEY_NUM6;
-    public static int launchCount = Canvas.KEY_NUM4;
-    public static int distributor = Canvas.KEY_NUM2;
-    public static int gprsHelpSpecs = Canvas.KEY_NUM8;
+    public static int keypadRight = Canvas.KEY_NUM6;
+    public static int keypadLeft = Canvas.KEY_NUM4;
+    public static int keypadUp = Canvas.KEY_NUM2;
+    public static int keypadDown = Canvas.KEY_NUM8;
     // screen width and height
     public int exitRequested;
     public int loginPending;
