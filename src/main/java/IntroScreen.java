@@ -49,7 +49,7 @@ public final class IntroScreen extends FullScreenCanvas
             public final void onExit(){}
         };
         menu.setState(1);
-        menu.positionY = midlet.loginPending - menu.height - Midlet.menuBarHeight - 10;
+        menu.positionY = midlet.screenHeight - menu.height - Midlet.menuBarHeight - 10;
     }
 
     public final void keyPressed(int i)
@@ -111,15 +111,15 @@ public final class IntroScreen extends FullScreenCanvas
         if(introImage != null)
             g.drawImage(introImage, 0, 0, 0);
         if(copyImage != null)
-            g.drawImage(copyImage, (midlet.exitRequested - 240) / 2, midlet.loginPending - 14, 0);
+            g.drawImage(copyImage, (midlet.screenWidth - 240) / 2, midlet.screenHeight - 14, 0);
         if(menu != null && backImage != null && menu.state > 0)
         {
             menu.draw(g, true);
             if(menu.stateList[menu.state] == MenuScreen.backState)
-                g.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight() / 2, 0, 2, midlet.loginPending - 2 - backImage.getHeight() / 2, 0);
+                g.drawRegion(backImage, 0, 0, backImage.getWidth(), backImage.getHeight() / 2, 0, 2, midlet.screenHeight - 2 - backImage.getHeight() / 2, 0);
             else
             if(menu.state == 14 || menu.state == 15)
-                g.drawRegion(backImage, 0, backImage.getHeight() / 2, backImage.getWidth(), backImage.getHeight() / 2, 0, midlet.exitRequested - 2 - backImage.getWidth(), midlet.loginPending - 2 - backImage.getHeight() / 2, 0);
+                g.drawRegion(backImage, 0, backImage.getHeight() / 2, backImage.getWidth(), backImage.getHeight() / 2, 0, midlet.screenWidth - 2 - backImage.getWidth(), midlet.screenHeight - 2 - backImage.getHeight() / 2, 0);
         }
     }
 

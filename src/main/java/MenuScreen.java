@@ -142,7 +142,7 @@ public abstract class MenuScreen
      */
     public final void draw(Graphics g, boolean panel)
     {
-        int w = midlet.exitRequested - 20;
+        int w = midlet.screenWidth - 20;
         int h = font.getHeight();
         if(panel)
         {
@@ -166,7 +166,7 @@ public abstract class MenuScreen
             if(actions[state][i] == 50)
                 s = s + GameScreen.score;
             g.setColor(chosen ? panelColor : shadowColor);
-            g.drawString(s, midlet.exitRequested / 2, y, 17);
+            g.drawString(s, midlet.screenWidth / 2, y, 17);
         }
 
         onDraw(g);

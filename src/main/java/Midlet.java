@@ -54,8 +54,8 @@ public final class Midlet extends iMidlet
 
     public final void setSize(int w, int h)
     {
-        exitRequested = w;
-        loginPending = h;
+        screenWidth = w;
+        screenHeight = h;
         clipX = 0;
         clipY = GameConstants.topPadding;
         clipW = w;
@@ -93,8 +93,8 @@ public final class Midlet extends iMidlet
     public static int keypadUp = Canvas.KEY_NUM2;
     public static int keypadDown = Canvas.KEY_NUM8;
     // screen width and height
-    public int exitRequested;
-    public int loginPending;
+    public int screenWidth;
+    public int screenHeight;
     public static int clipX;
     public static int clipY;
     public static int clipW;
