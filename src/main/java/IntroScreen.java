@@ -19,7 +19,7 @@ public final class IntroScreen extends FullScreenCanvas
             backImage = Image.createImage("/images/back.png");
         }
         catch(Exception exception) { }
-        Midlet.startTime = AdController.hasStoredUser();
+        Midlet.userStored = AdController.hasStoredUser();
     }
 
     public final void releaseImages()
@@ -54,14 +54,14 @@ public final class IntroScreen extends FullScreenCanvas
 
     public final void keyPressed(int i)
     {
-        if(midlet.userName)
+        if(midlet.loadingLevel)
             return;
         if(menu == null)
         {
             createMenu();
             if(pendingAction == -1)
             {
-                if(Midlet.startTime)
+                if(Midlet.userStored)
                     menu.setState(20);
                 else
                     menu.setState(21);
@@ -98,7 +98,7 @@ public final class IntroScreen extends FullScreenCanvas
                 midlet.setSize(getWidth(), getHeight());
             laidOut = true;
         }
-        if(midlet.userName)
+        if(midlet.loadingLevel)
         {
             drawLoading(g);
             return;

@@ -111,7 +111,7 @@ public abstract class MenuScreen
     // a list closes; a page or a question goes back to the main menu
     private void back()
     {
-        setState(stateList[state] != 1 ? Midlet.startTime ? 20 : 21 : 0);
+        setState(stateList[state] != 1 ? Midlet.userStored ? 20 : 21 : 0);
     }
 
     // 100 new game, 101 send the score, 102 leave the game, none: back; else a state

@@ -67,7 +67,7 @@ public final class Midlet extends iMidlet
      */
     public final void play(int level)
     {
-        userName = true;
+        loadingLevel = true;
         show(intro);
         intro.refresh();
         intro.serviceRepaints();
@@ -75,7 +75,7 @@ public final class Midlet extends iMidlet
             game.map.releaseImages();
         intro.releaseImages();
         game = new GameScreen(this, level);
-        userName = false;
+        loadingLevel = false;
         show(game);
     }
 
@@ -101,9 +101,9 @@ public final class Midlet extends iMidlet
     public static int clipH;
     public static int menuBarHeight = 20;
     // a user is stored with the ad network
-    public static boolean startTime;
+    public static boolean userStored;
     // a level is loading
-    public boolean userName;
+    public boolean loadingLevel;
     public static BitmapFont loadingFont;
     // layer set of each room, layer images of each set
     public static int eventId[] = {

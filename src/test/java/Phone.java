@@ -62,7 +62,7 @@ public abstract class Phone {
     /** Exit from the title's menu; answers the bundles shown before the game quits. */
     static void quit() throws Exception {
         key(DOWN);
-        title(Midlet.startTime ? 4 : 3); // Exit
+        title(Midlet.userStored ? 4 : 3); // Exit
         key(FIRE); // Yes
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof Midlet; ++i) {
             if (current() instanceof MenuCanvas && ((MenuCanvas) current()).screenType == 16) {
