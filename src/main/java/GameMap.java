@@ -27,9 +27,9 @@ public final class GameMap
         int i1 = 0;
         try
         {
-            if(Midlet.requestProc(roomId) > 0)
+            if(Midlet.roomPicture(roomId) > 0)
             {
-                roomImage = Image.createImage((new StringBuffer()).append("/images/room").append(Midlet.requestProc(roomId)).append(".png").toString());
+                roomImage = Image.createImage((new StringBuffer()).append("/images/room").append(Midlet.roomPicture(roomId)).append(".png").toString());
                 Midlet.roomHeight = roomImage.getHeight();
                 Midlet.roomWidth = roomImage.getWidth();
             } else
@@ -50,7 +50,7 @@ public final class GameMap
                     for(int i = 0; i < 4; i++)
                     {
                         i1++;
-                        layerImages[i] = Image.createImage((new StringBuffer()).append("/images/layer").append(Midlet.layerIndices[Midlet.eventId[l]][i]).append(".png").toString());
+                        layerImages[i] = Image.createImage((new StringBuffer()).append("/images/layer").append(Midlet.layerIndices[Midlet.roomLayerSet[l]][i]).append(".png").toString());
                         Midlet.showScorePath[i] = layerImages[i].getHeight();
                     }
 
@@ -121,7 +121,7 @@ public final class GameMap
         int k2 = 0;
         int l2 = 0;
         g.setClip(Midlet.clipX, Midlet.clipY, Midlet.clipW, Midlet.clipH);
-        if(Midlet.requestProc(roomId) > 0)
+        if(Midlet.roomPicture(roomId) > 0)
         {
             g.setColor(0);
             g.fillRect(Midlet.clipX, Midlet.clipY, Midlet.clipW, (Midlet.clipH - Midlet.roomHeight) / 2);
@@ -146,11 +146,11 @@ public final class GameMap
             {
                 for(int i2=0; i2<4; i2++)
                     if(Midlet.layerShift[i2] == 0)
-                        g.drawImage(layerImages[i2], Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.eventId[roomId]][i2]] + Midlet.clipY, 0);
+                        g.drawImage(layerImages[i2], Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
                     else
                     {
-                        g.drawRegion(layerImages[i2], 0, 0, Midlet.clipW - Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.layerShift[i2] + Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.eventId[roomId]][i2]] + Midlet.clipY, 0);
-                        g.drawRegion(layerImages[i2], Midlet.clipW - Midlet.layerShift[i2], 0, Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.eventId[roomId]][i2]] + Midlet.clipY, 0);
+                        g.drawRegion(layerImages[i2], 0, 0, Midlet.clipW - Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.layerShift[i2] + Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
+                        g.drawRegion(layerImages[i2], Midlet.clipW - Midlet.layerShift[i2], 0, Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
                     }
 
             }

@@ -14,7 +14,7 @@ public final class GameScreen extends FullScreenCanvas
         midlet = owner;
         level = i;
         setFullScreen(true);
-        if(Midlet.requestProc(level) > 0)
+        if(Midlet.roomPicture(level) > 0)
         {
             map = new GameMap(0, 0, level);
             // the ending scrolls across the picture once

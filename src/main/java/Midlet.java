@@ -82,7 +82,7 @@ public final class Midlet extends iMidlet
     /**
      * The picture of a picture room, 0 for a tile room.
      */
-    public static int requestProc(int room)
+    public static int roomPicture(int room)
     {
         return room < 13 ? 0 : room - 12;
     }
@@ -106,7 +106,7 @@ public final class Midlet extends iMidlet
     public boolean loadingLevel;
     public static BitmapFont loadingFont;
     // layer set of each room, layer images of each set
-    public static int eventId[] = {
+    public static int roomLayerSet[] = {
         0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 
         1, 2, 0
     };

@@ -69,7 +69,7 @@ public class WalkTest extends Phone {
             Thread.sleep(50);
             ending = (GameScreen) waitFor(GameScreen.class, -1);
         }
-        assertEquals(1, Midlet.requestProc(ending.map.roomId));
+        assertEquals(1, Midlet.roomPicture(ending.map.roomId));
         waitFor(IntroScreen.class, -1);
         assertEquals(9, MenuTest.state());
         assertEquals(score, GameConstants.scores[0]);
