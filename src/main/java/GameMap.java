@@ -9,7 +9,7 @@ public final class GameMap
         layerImages = null;
         objectImages = null;
         roomImage = null;
-        walkable = new byte[] {
+        solid = new byte[] {
             0, 1, 0, 0, 1, 0, 1, 0, 0, 1, 
             1, 1, 0, 1, 1, 0, 0, 0, 0, 0, 
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
@@ -40,24 +40,24 @@ public final class GameMap
                 Midlet.tileSize12 = Midlet.tileSize * 12;
                 for(int i = 0; i < 100; i++)
                 {
-                    Midlet.offsetX[i] = (byte)(Midlet.tileSize * (i / 10));
-                    Midlet.offsetY[i] = (byte)(Midlet.tileSize * (i - i / 10 * 10));
+                    Midlet.tileSheetY[i] = (byte)(Midlet.tileSize * (i / 10));
+                    Midlet.tileSheetX[i] = (byte)(Midlet.tileSize * (i - i / 10 * 10));
                 }
                 if(!GameConstants.lowMemory)
                 {
                     layerImages = new Image[4];
-                    Midlet.showScorePath = new int[4];
+                    Midlet.layerHeights = new int[4];
                     for(int i = 0; i < 4; i++)
                     {
                         i1++;
                         layerImages[i] = Image.createImage((new StringBuffer()).append("/images/layer").append(Midlet.layerIndices[Midlet.roomLayerSet[l]][i]).append(".png").toString());
-                        Midlet.showScorePath[i] = layerImages[i].getHeight();
+                        Midlet.layerHeights[i] = layerImages[i].getHeight();
                     }
 
                 }
                 objectImages = new Image[11];
-                Midlet.attemptIndex = new int[11];
-                Midlet.requestUrl = new int[11];
+                Midlet.objectWidths = new int[11];
+                Midlet.objectHeights = new int[11];
                 for(int i = 0; i < 11; i++)
                 {
                     i1++;
@@ -67,8 +67,8 @@ public final class GameMap
                             continue;
                     }
                     objectImages[i] = Image.createImage((new StringBuffer()).append("/images/object").append(i).append(".png").toString());
-                    Midlet.attemptIndex[i] = objectImages[i].getWidth();
-                    Midlet.requestUrl[i] = objectImages[i].getHeight();
+                    Midlet.objectWidths[i] = objectImages[i].getWidth();
+                    Midlet.objectHeights[i] = objectImages[i].getHeight();
                 }
 
             }
@@ -149,8 +149,8 @@ public final class GameMap
                         g.drawImage(layerImages[i2], Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
                     else
                     {
-                        g.drawRegion(layerImages[i2], 0, 0, Midlet.clipW - Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.layerShift[i2] + Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
-                        g.drawRegion(layerImages[i2], Midlet.clipW - Midlet.layerShift[i2], 0, Midlet.layerShift[i2], Midlet.showScorePath[i2], 0, Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
+                        g.drawRegion(layerImages[i2], 0, 0, Midlet.clipW - Midlet.layerShift[i2], Midlet.layerHeights[i2], 0, Midlet.layerShift[i2] + Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
+                        g.drawRegion(layerImages[i2], Midlet.clipW - Midlet.layerShift[i2], 0, Midlet.layerShift[i2], Midlet.layerHeights[i2], 0, Midlet.clipX, GameConstants.sectionOffsets[Midlet.layerIndices[Midlet.roomLayerSet[roomId]][i2]] + Midlet.clipY, 0);
                     }
 
             }
@@ -189,7 +189,7 @@ public final class GameMap
         try
         {
             if(cells[i][j] > 0)
-                g.drawRegion(sheetImage, i1 + Midlet.offsetY[cells[i][j] - 1], j1 + Midlet.offsetX[cells[i][j] - 1], k1, l1, 0, k, l, 0);
+                g.drawRegion(sheetImage, i1 + Midlet.tileSheetX[cells[i][j] - 1], j1 + Midlet.tileSheetY[cells[i][j] - 1], k1, l1, 0, k, l, 0);
         }
         catch(Exception exception) { }
     }
@@ -198,7 +198,7 @@ public final class GameMap
     {
         try
         {
-            return walkable[cells[i][j]] == 1;
+            return solid[cells[i][j]] == 1;
         }
         catch(Exception exception)
         {
@@ -228,7 +228,7 @@ public final class GameMap
         {
             if(GameConstants.lowMemory && (objType[i1] < 7 || objType[i1] > 10))
                 continue;
-            if(GameUtil.overlaps(objX[i1], objY[i1], Midlet.attemptIndex[objType[i1]], Midlet.requestUrl[objType[i1]], i, j, Midlet.clipW, Midlet.clipH))
+            if(GameUtil.overlaps(objX[i1], objY[i1], Midlet.objectWidths[objType[i1]], Midlet.objectHeights[objType[i1]], i, j, Midlet.clipW, Midlet.clipH))
                 drawObject(g, i1, objX[i1] - k + Midlet.clipX, objY[i1] - l + Midlet.clipY);
         }
 
@@ -262,6 +262,6 @@ public final class GameMap
     private Image layerImages[];
     private Image objectImages[];
     private Image roomImage;
-    private byte walkable[];
+    private byte solid[];
     public int roomId;
 }

@@ -122,8 +122,8 @@ public final class Midlet extends iMidlet
     public static int layerShift[] = new int[4];
     public static int dotX[] = new int[100];
     public static int dotY[] = new int[100];
-    public static byte offsetX[] = new byte[100];
-    public static byte offsetY[] = new byte[100];
+    public static byte tileSheetY[] = new byte[100];
+    public static byte tileSheetX[] = new byte[100];
     public static int tileSize;
     public static int doubleTile;
     public static int tileSize12;
@@ -132,9 +132,9 @@ public final class Midlet extends iMidlet
     public static int mapWidth;
     public static int mapHeight;
     // layer heights, object widths and heights
-    public static int showScorePath[];
-    public static int attemptIndex[];
-    public static int requestUrl[];
+    public static int layerHeights[];
+    public static int objectWidths[];
+    public static int objectHeights[];
     public static String errorMessage;
     public AdController adController;
     public IntroScreen intro;
