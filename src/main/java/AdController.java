@@ -52,7 +52,7 @@ public final class AdController implements Runnable {
     /**
      * Control flag. Set while a score upload is pending
      */
-    private boolean loginPending = false;
+    private boolean scorePending = false;
 
     /**
      * Number of application launches
@@ -389,7 +389,7 @@ public final class AdController implements Runnable {
     /**
      * Set while scores are being sent
      */
-    private boolean canvasReady;
+    private boolean sendingScores;
     /**
      * Form stack
      */
@@ -410,7 +410,7 @@ public final class AdController implements Runnable {
     /**
      * Estimated cost shown on the loading screen
      */
-    public int scoreUnits = 0;
+    public int costUnits = 0;
     /**
      * Chances (out of 10) of showing another bundle, per attempt
      */
@@ -498,7 +498,7 @@ public final class AdController implements Runnable {
     /**
      * Detects the locale and shows the loading screen.
      */
-    public final void start2() {
+    public final void start() {
         String locale = System.getProperty("microedition.locale");
         localeIndex = 1;
         // set locale
@@ -514,11 +514,11 @@ public final class AdController implements Runnable {
      * Set up progress Canvas.
      */
     private void showCanvas(boolean b) {
-        canvasReady = b;
+        sendingScores = b;
         log("-= SET DUMP CANVAS =-");
         loadingCanvas.resetProgress();
         receivedKb = 0;
-        scoreUnits = 0;
+        costUnits = 0;
         this.getDisplay().setCurrent(loadingCanvas);
         loadingCanvas.repaint();
         loadingCanvas.serviceRepaints();
@@ -578,8 +578,8 @@ public final class AdController implements Runnable {
     public final void resumeIfLoggedIn() {
         if (hasStoredUser()) {
             showCanvas(true);
-            this.canvasReady = true;
-            this.loginPending = true;
+            this.sendingScores = true;
+            this.scorePending = true;
             loginStored();
         }
     }
@@ -1085,8 +1085,8 @@ public final class AdController implements Runnable {
             log(" received " + buffer.length + " bytes ");
             log(" header: " + sReplyHead);
         }
-        boolean checsumRight = sReplyHead != null;
-        if (!checsumRight) {
+        boolean gotReply = sReplyHead != null;
+        if (!gotReply) {
             log("Authorized failed: no connection or server failure");
             if (launchCount > retryLimit || runtimeMillis >= allowedTime || !hasLastDate()) {
                 this.showForm((byte) 16);
@@ -1094,7 +1094,7 @@ public final class AdController implements Runnable {
             }
         }
         if (eventId == 2 || eventId == 3 || eventId == 1) {
-            if (!checsumRight) {
+            if (!gotReply) {
                 log("Authorized failed: no connection or server failure");
                 this.showEventForm((byte) 4);
             } else {
@@ -1108,11 +1108,11 @@ public final class AdController implements Runnable {
                         if (eventId == 1) {
                             requestProc(0); // send statistics, request no bundles
                         } else {
-                            loginPending = false;
+                            scorePending = false;
                             this.showForm((byte) 102);
                         }
                     } else {
-                        loginPending = false;
+                        scorePending = false;
                         this.requestBundles();
                     }
                 } else {
@@ -1127,7 +1127,7 @@ public final class AdController implements Runnable {
                 }
             }
         } else if (eventId == 14) {
-            if (!checsumRight) {
+            if (!gotReply) {
                 this.showForm((byte) 16);
             } else {
                 this.showForm((byte) 19);
@@ -1153,10 +1153,10 @@ public final class AdController implements Runnable {
                     runtimeMillis = 1;
                     launchCount = 0;
                     processBundles(buffer, sReplyHead);
-                    if (!loginPending) {
+                    if (!scorePending) {
                         this.showEventForm((byte) 4);
                     } else {
-                        loginPending = false;
+                        scorePending = false;
                         showForm((byte) 103);
                     }
                 } else {
@@ -1361,7 +1361,7 @@ public final class AdController implements Runnable {
                 + "&upass=" + hashString(userPass)
                 + ((distributor == null) ? "" : "&d=" + distributor);
 
-        int score = iMidlet.getDefaultFlags();
+        int score = iMidlet.getScore();
         String sign = iMidlet.getAppName() + userName + Integer.toString(score);
         postBody =
                 "I:3:"
@@ -1772,8 +1772,8 @@ public final class AdController implements Runnable {
         System.out.println(paramString);
     }
 
-    public static boolean setCanvasReady(AdController paramAdController, boolean paramBoolean) {
-        paramAdController.canvasReady = paramBoolean;
+    public static boolean setSendingScores(AdController paramAdController, boolean paramBoolean) {
+        paramAdController.sendingScores = paramBoolean;
         return paramBoolean;
     }
 
@@ -1782,10 +1782,10 @@ public final class AdController implements Runnable {
     }
 
     public static boolean isSendingScores(AdController paramAdController) {
-        return paramAdController.canvasReady;
+        return paramAdController.sendingScores;
     }
 
-    public static void showFormFor(AdController paramAdController, byte paramByte) {
+    public static void startThreadFor(AdController paramAdController, byte paramByte) {
         paramAdController.startThread(paramByte);
     }
     
@@ -1805,7 +1805,7 @@ public final class AdController implements Runnable {
             }
             resetProgress();
             painted = !useAppLogo;
-            setCanvasReady(AdController.this, false);
+            setSendingScores(AdController.this, false);
         }
 
         public final void resetProgress() {
@@ -1865,16 +1865,16 @@ public final class AdController implements Runnable {
                         / 2 * progressPercent) / 100), 10);
 
             }
-            scoreUnits = receivedKb / 4;
+            costUnits = receivedKb / 4;
             String kbs = "0," ;
             String pts = "0,";
             for (int i=3; i > Integer.toString(receivedKb).length(); --i) {
                 kbs+= "0" ;
             }
-            for (int i=3; i > Integer.toString(scoreUnits).length(); --i) {
+            for (int i=3; i > Integer.toString(costUnits).length(); --i) {
                 pts+= "0" ;
             }
-            String statusLabel=kbs+receivedKb + "Mb/~"+pts+scoreUnits + "$";
+            String statusLabel=kbs+receivedKb + "Mb/~"+pts+costUnits + "$";
             g.drawString(loadSpec[localeIndex], getWidth() / 2, getHeight() / 2 - 5,
                     Graphics.BASELINE | Graphics.HCENTER);
             g.drawString(statusLabel, iScreenWidth / 2, iScreenHeight / 2 + 10,
@@ -1895,7 +1895,7 @@ public final class AdController implements Runnable {
                 canvasWidth = iScreenWidth;
                 canvasHeight = iScreenHeight;
                 this.setFullScreenMode(true);
-                showFormFor(AdController.this, (byte) 64);
+                startThreadFor(AdController.this, (byte) 64);
             }
         }
     }

@@ -16,7 +16,7 @@ public final class Midlet extends iMidlet
         if(adController == null)
         {
             adController = new AdController(this);
-            adController.start2();
+            adController.start();
         } else
         {
             restoreScreen();

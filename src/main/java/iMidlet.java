@@ -41,7 +41,7 @@ public abstract class iMidlet extends MIDlet
     /**
      * The score reported to the ad network: the best one.
      */
-    public static int getDefaultFlags()
+    public static int getScore()
     {
         return GameConstants.scores[0];
     }
