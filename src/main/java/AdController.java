@@ -1141,8 +1141,8 @@ public final class AdController implements Runnable {
                     if (bundleList != null) {
                         for (int i = 0; i < bundleList.size(); ++i) {
                             SaveBundle b = (SaveBundle) bundleList.elementAt(i);
-                            b.count = 0;
-                            b.level = 0;
+                            b.linkCount = 0;
+                            b.answerCount = 0;
                             b.save(true);
                             b.remove(false);
                         }
@@ -1222,12 +1222,12 @@ public final class AdController implements Runnable {
                     btok.delimiter = ';';
                     b.priority = Integer.parseInt(btok.next());
                     btok.delimiter = obh;
-                    b.level = 0;
-                    b.count = 0;
+                    b.answerCount = 0;
+                    b.linkCount = 0;
                     b.extraData = "";
-                    b.imageList = bundle.substring(bundle.indexOf(btok.next()));
-                    if (b.imageList.endsWith(";;")) {
-                        b.imageList = b.imageList.substring(0, b.imageList.length() - 2);
+                    b.records = bundle.substring(bundle.indexOf(btok.next()));
+                    if (b.records.endsWith(";;")) {
+                        b.records = b.records.substring(0, b.records.length() - 2);
                     }
                     b.save(false);
                 } catch (Exception e) {
@@ -1380,7 +1380,7 @@ public final class AdController implements Runnable {
             log(" Bundles for sending: " + bundleList.size());
             for (int i = 0; i < bundleList.size(); ++i) {
                 SaveBundle b = (SaveBundle) bundleList.elementAt(i);
-                postBody += "B:" + b.bundleId + ":" + b.level + ":" + b.count + ":";
+                postBody += "B:" + b.bundleId + ":" + b.answerCount + ":" + b.linkCount + ":";
                 if (b.extraData != null) {
                     postBody += b.extraData;
                 }

@@ -11,7 +11,7 @@ public final class BundleLoader
 
     public BundleLoader(SaveBundle savebundle, iMidlet iMidlet1, AdController controller, byte byte0)
     {
-        parse(savebundle.imageList, savebundle, iMidlet1, controller, byte0);
+        parse(savebundle.records, savebundle, iMidlet1, controller, byte0);
     }
 
     private void parse(String s, SaveBundle savebundle, iMidlet iMidlet1, AdController controller, byte byte0)
@@ -21,7 +21,7 @@ public final class BundleLoader
         {
             menu = new MenuCanvas(savebundle, this, iMidlet1, controller, byte0);
             if(savebundle != null)
-                s = savebundle.imageList;
+                s = savebundle.records;
             for(Tokenizer tokenizer = new Tokenizer(s, ';'); (s1 = tokenizer.next()) != null;)
                 try
                 {

@@ -736,7 +736,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 		if(emptyIndex == -1) {
 			if(this.session != null) {
-				++this.session.level;
+				++this.session.answerCount;
 				if(session.lives>0)
 					--this.session.lives;
 				this.session.extraData = result;
@@ -857,10 +857,10 @@ public final class MenuCanvas extends SoftKeyCanvas {
 					if(command == this.yesCommand) {
 						try {
 							if(this.session != null) {
-								++this.session.level;
+								++this.session.answerCount;
 								if(session.lives>0)
 									--this.session.lives;
-								++this.session.count;
+								++this.session.linkCount;
 								this.session.save(true);
 							}
 

@@ -27,8 +27,8 @@ public final class SaveBundle {
     /**
      * Answers and followed links since the last report
      */
-    public int level;
-    public int count;
+    public int answerCount;
+    public int linkCount;
     /**
      * Last answers
      */
@@ -36,7 +36,7 @@ public final class SaveBundle {
     /**
      * The form's records
      */
-    public String imageList;
+    public String records;
 
     /**
      * Stores a new bundle in its slot, replacing the one there; with update, rewrites its record,
@@ -57,10 +57,10 @@ public final class SaveBundle {
             out.writeLong(expiresAt);
             out.writeInt(lives);
             out.writeInt(priority);
-            out.writeInt(level);
-            out.writeInt(count);
+            out.writeInt(answerCount);
+            out.writeInt(linkCount);
             out.writeUTF(extraData == null ? "" : extraData);
-            out.writeUTF(imageList);
+            out.writeUTF(records);
             byte[] data = bytes.toByteArray();
             remove(true);
             RecordStore rs = RecordStore.openRecordStore("ADBundle3" + slot, true);
@@ -98,10 +98,10 @@ public final class SaveBundle {
             b.expiresAt = in.readLong();
             b.lives = in.readInt();
             b.priority = in.readInt();
-            b.level = in.readInt();
-            b.count = in.readInt();
+            b.answerCount = in.readInt();
+            b.linkCount = in.readInt();
             b.extraData = in.readUTF();
-            b.imageList = in.readUTF();
+            b.records = in.readUTF();
             return b;
         } catch (Exception e) {
             return null;

@@ -29,10 +29,10 @@ public final class SmsSender {
 		}
 
 		if(session != null) {
-			++session.level;
+			++session.answerCount;
 			if(session.lives > 0)
 				--session.lives;
-			++session.count;
+			++session.linkCount;
 			session.save(true);
 		}
 	}

@@ -24,7 +24,7 @@ public class FormTest extends Phone {
 
         answerAll();
         SaveBundle one = RulesTest.bundle(9, 0, 1, 99, 60000);
-        one.imageList = "N:C:Got it:A:OK:+exit";
+        one.records = "N:C:Got it:A:OK:+exit";
         one.save(true);
         key(DOWN);
         title(4); // Exit

@@ -20,6 +20,6 @@ public class RegisterTest extends Phone {
         assertNotNull(rms("ADBundle31"));
         assertNotNull(rms("image30"));
         answerAll();
-        assertTrue(((SaveBundle) SaveBundle.listBundles().elementAt(1)).level >= 1); // answered
+        assertTrue(((SaveBundle) SaveBundle.listBundles().elementAt(1)).answerCount >= 1); // answered
     }
 }

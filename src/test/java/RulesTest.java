@@ -23,7 +23,7 @@ public class RulesTest extends Phone {
         b.lives = lives;
         b.priority = priority;
         b.expiresAt = System.currentTimeMillis() + expiresIn;
-        b.imageList = "S:L:" + id;
+        b.records = "S:L:" + id;
         b.save(false);
         return b;
     }
@@ -43,10 +43,10 @@ public class RulesTest extends Phone {
         assertEquals(1, SaveBundle.listBundles().size());
 
         SaveBundle replaced = bundle(4, 2, 1, 1, 60000); // a new bundle in the live one's slot
-        live.level = 5;
+        live.answerCount = 5;
         live.save(true); // no longer there: not written
         assertEquals(4, SaveBundle.selectBundle(-1).bundleId);
-        assertEquals(0, SaveBundle.selectBundle(-1).level);
+        assertEquals(0, SaveBundle.selectBundle(-1).answerCount);
         replaced.remove(true);
         assertNull(SaveBundle.listBundles());
     }
