@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Image;
 public final class Animation {
 
 	// item type (see MenuCanvas.addItem) and alignment: 0 left, 1 centre, 2 right
-	public int x;
-	public int y;
+	public int type;
+	public int align;
 	public WrappedText lines;
 	public String text;
 	public Image image;
 	public String label;
 	public String hint;
 	// top and height in the form
-	public int index;
-	public int state;
+	public int top;
+	public int height;
 	public boolean visible = true;
 	// images with Integer delays (ms) between them
 	public Vector frames;
@@ -29,8 +29,8 @@ public final class Animation {
 	}
 
 	public Animation(int type, int align, WrappedText lines, String text, Image image, String label, String hint) {
-		this.x = type;
-		this.y = align;
+		this.type = type;
+		this.align = align;
 		this.lines = lines;
 		this.text = text;
 		this.image = image;

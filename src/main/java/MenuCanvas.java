@@ -247,7 +247,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 		if(item != null) {
 			this.items.addElement(item);
-			if(!link.equals("") && item.x != 13 && item.x != 14) {
+			if(!link.equals("") && item.type != 13 && item.type != 14) {
 				this.addItem(13, align, link, value, (Image)null, "", "", "");
 			}
 		}
@@ -281,24 +281,24 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 		for(int index = 0; index < this.items.size(); ++index) {
 			Animation item;
-			(item = (Animation)this.items.elementAt(index)).index = top;
-			item.state = this.itemHeight(item);
-			top += item.state + 10;
+			(item = (Animation)this.items.elementAt(index)).top = top;
+			item.height = this.itemHeight(item);
+			top += item.height + 10;
 		}
 
 		return top;
 	}
 
 	private int itemHeight(Animation item) {
-		if(item.x == 10) {
+		if(item.type == 10) {
 			return item.image.getHeight();
-		} else if(item.x != 11 && item.x != 15) {
-			if(item.x == 13) {
+		} else if(item.type != 11 && item.type != 15) {
+			if(item.type == 13) {
 				return item.image != null? item.image.getHeight(): textHeight(item.lines) + 1;
-			} else if(item.x == 14) {
+			} else if(item.type == 14) {
 				return textHeight(item.lines) + 5;
 			} else {
-				return item.x == 12?textHeight(item.lines) + 5 + menuFont.getHeight():0;
+				return item.type == 12?textHeight(item.lines) + 5 + menuFont.getHeight():0;
 			}
 		} else {
 			return textHeight(item.lines);
@@ -310,7 +310,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 	}
 
 	private boolean isItemFullyVisible(Animation item) {
-		if(item.visible && item.index >= this.scrollY && item.index + item.state <= this.canvasHeight + this.scrollY) {
+		if(item.visible && item.top >= this.scrollY && item.top + item.height <= this.canvasHeight + this.scrollY) {
 			return true;
 		} else {
 			return false;
@@ -318,7 +318,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 	}
 
 	private boolean isItemVisible(Animation item) {
-		if(item.visible && rangesOverlap(item.index, item.state, this.scrollY, this.canvasHeight)) {
+		if(item.visible && rangesOverlap(item.top, item.height, this.scrollY, this.canvasHeight)) {
 			return true;
 		} else {
 			return false;
@@ -345,12 +345,12 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		for(int index = 0; index < this.items.size(); ++index) {
 			Animation item = (Animation)this.items.elementAt(index);
 			if(this.isItemVisible(item)) {
-				this.drawItem(g, item, item.index - this.scrollY);
+				this.drawItem(g, item, item.top - this.scrollY);
 			}
 
-			if(index == this.selectedIndex && (this.selectedItem.x != 11 || !this.selectedItem.lines.getLine(0).equals(" "))) {
+			if(index == this.selectedIndex && (this.selectedItem.type != 11 || !this.selectedItem.lines.getLine(0).equals(" "))) {
 				g.setColor(this.selectionColor);
-				g.drawRect(3, item.index - this.scrollY - 2, this.canvasWidth - 10 + 3, item.state + 3);
+				g.drawRect(3, item.top - this.scrollY - 2, this.canvasWidth - 10 + 3, item.height + 3);
 			}
 		}
 
@@ -360,11 +360,11 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		int anchorX;
 		int boxX;
 		int anchor;
-		if(item.y == 0) {
+		if(item.align == 0) {
 			anchorX = 5;
 			boxX = 5;
 			anchor = 20;
-		} else if(item.y == 1) {
+		} else if(item.align == 1) {
 			anchorX = this.canvasWidth / 2;
 			boxX = anchorX - buttonWidth / 2;
 			anchor = 17;
@@ -374,19 +374,19 @@ public final class MenuCanvas extends SoftKeyCanvas {
 			anchor = 24;
 		}
 
-		if(item.x == 10) {
+		if(item.type == 10) {
 			g.drawImage(item.image, anchorX, top, anchor);
-		} else if(item.x == 11) {
+		} else if(item.type == 11) {
 			g.setColor(this.textColor);
 			this.drawLines(g, item.lines, anchorX, top, anchor, false);
-		} else if(item.x == 13) {
+		} else if(item.type == 13) {
 			if(item.image != null) {
 				g.drawImage(item.image, anchorX, top, anchor);
 			}
 
 			g.setColor(this.titleColor);
 			this.drawLines(g, item.lines, anchorX, top, anchor, true);
-		} else if(item.x == 15) {
+		} else if(item.type == 15) {
 			g.setColor(this.checkColor);
 			if(!item.label.equals("C")) {
 				drawRadio(g, anchorX, top + (menuFont.getHeight() - 9) / 2, item.text.equals("on"));
@@ -396,10 +396,10 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 			g.setColor(this.textColor);
 			this.drawLines(g, item.lines, anchorX + 11, top, anchor, false);
-		} else if(item.x == 12) {
+		} else if(item.type == 12) {
 			g.setColor(this.textColor);
 			this.drawLines(g, item.lines, anchorX, top, anchor, false);
-			top += item.state - 4 - menuFont.getHeight();
+			top += item.height - 4 - menuFont.getHeight();
 			g.setColor(this.buttonColor);
 			g.fillRect(6, top + 1, this.canvasWidth - 10 - 2, 2 + menuFont.getHeight());
 			g.setColor(this.borderColor);
@@ -408,19 +408,19 @@ public final class MenuCanvas extends SoftKeyCanvas {
 			if(this.selectedItem.equals(item) && this.cursorOn) {
 				g.drawLine(10 + menuFont.stringWidth(item.text) + 1, top + 2, 10 + menuFont.stringWidth(item.text) + 1, top + menuFont.getHeight());
 			}
-		} else if(item.x == 14) {
+		} else if(item.type == 14) {
 
 			g.setColor(this.edgeLightColor);
 			g.drawLine(boxX, top, boxX + buttonWidth - 1, top);
-			g.drawLine(boxX, top, boxX, top + item.state - 1);
+			g.drawLine(boxX, top, boxX, top + item.height - 1);
 			g.setColor(this.trackColor);
-			g.fillRect(boxX + 1, top + 1, buttonWidth - 3, item.state - 3);
+			g.fillRect(boxX + 1, top + 1, buttonWidth - 3, item.height - 3);
 			g.setColor(this.trackShadowColor);
-			g.drawLine(boxX + 1, top + item.state - 2, boxX + buttonWidth - 3, top + item.state - 2);
-			g.drawLine(boxX + buttonWidth - 2, top + 1, boxX + buttonWidth - 2, top + item.state - 2);
+			g.drawLine(boxX + 1, top + item.height - 2, boxX + buttonWidth - 3, top + item.height - 2);
+			g.drawLine(boxX + buttonWidth - 2, top + 1, boxX + buttonWidth - 2, top + item.height - 2);
 			g.setColor(this.edgeDarkColor);
-			g.drawLine(boxX, top + item.state - 1, boxX + buttonWidth - 1, top + item.state - 1);
-			g.drawLine(boxX + buttonWidth - 1, top, boxX + buttonWidth - 1, top + item.state - 1);
+			g.drawLine(boxX, top + item.height - 1, boxX + buttonWidth - 1, top + item.height - 1);
+			g.drawLine(boxX + buttonWidth - 1, top, boxX + buttonWidth - 1, top + item.height - 1);
 			g.setColor(this.labelColor);
 			this.drawLines(g, item.lines, boxX + buttonWidth / 2, top + 2, 17, false);
 		}
@@ -472,7 +472,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 				}
 
 			} else {
-				if(this.selectedItem.x == 12 && key >= 48 && key <= 57) {
+				if(this.selectedItem.type == 12 && key >= 48 && key <= 57) {
 					if(this.lastDigit == key - 48) {
 						this.selectedItem.text = (new StringBuffer()).append(this.selectedItem.text.substring( 0, this.selectedItem.text.length() - 1) ).append(this.applyCase(nextKeyLetter(this.selectedItem.label, this.lastDigit, this.selectedItem.text.substring(this.selectedItem.text.length() - 1, this.selectedItem.text.length())))).toString();
 					} else {
@@ -503,14 +503,14 @@ public final class MenuCanvas extends SoftKeyCanvas {
 							this.lastScrollTime = System.currentTimeMillis();
 						}
 					} else if(key == 5) {
-						if(this.selectedItem.x == 14 || this.selectedItem.x == 13 || this.selectedItem.x == 15) {
+						if(this.selectedItem.type == 14 || this.selectedItem.type == 13 || this.selectedItem.type == 15) {
 							this.activateSelected();
 						}
 					} else if(key == 6) {
-						if(this.selectedItem.x == 12) {
+						if(this.selectedItem.type == 12) {
 							this.upperCase = !this.upperCase;
 							this.updateSoftKeys();
-						} else if(this.selectedItem.x != 14 && this.selectedItem.x != 13 && this.selectedItem.x != 15) {
+						} else if(this.selectedItem.type != 14 && this.selectedItem.type != 13 && this.selectedItem.type != 15) {
 							if(!this.leftLabel.equals("")) {
 								if(this.leftAction.equals("+exit")) {
 									this.exitRequested = true;
@@ -526,7 +526,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 							this.activateSelected();
 						}
 					} else if(key == 7) {
-						if(this.selectedItem.x == 12) {
+						if(this.selectedItem.type == 12) {
 							if(!this.selectedItem.text.equals("")) {
 								this.selectedItem.text = this.selectedItem.text.substring(0, this.selectedItem.text.length() - 1);
 							}
@@ -562,7 +562,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 	private void scrollToItem(Animation item) {
 		if(!this.isItemFullyVisible(item)) {
-			this.scrollY = item.index - 20;
+			this.scrollY = item.top - 20;
 		}
 
 		this.selectItem(this.items.indexOf(item));
@@ -570,7 +570,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 	}
 
 	private void activateSelected() {
-		if(this.selectedItem.x == 15) {
+		if(this.selectedItem.type == 15) {
 			String previous = this.selectedItem.text;
 			if(this.selectedItem.label.equals("C")) {
 				if(this.selectedItem.text.equals("off")) {
@@ -583,7 +583,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 				for(int index = this.selectedIndex - 1; index >= 0; --index) {
 					Animation sibling;
-					if((sibling = (Animation)this.items.elementAt(index)).x != 15) {
+					if((sibling = (Animation)this.items.elementAt(index)).type != 15) {
 						break;
 					}
 
@@ -592,7 +592,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 				for(int index = this.selectedIndex + 1; index < this.items.size(); ++index) {
 					Animation sibling;
-					if((sibling = (Animation)this.items.elementAt(index)).x != 15) {
+					if((sibling = (Animation)this.items.elementAt(index)).type != 15) {
 						this.scrollToItem(sibling);
 						break;
 					}
@@ -602,7 +602,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 			} else {
 				for(int index = this.selectedIndex + 1; index < this.items.size(); ++index) {
 					Animation sibling;
-					if((sibling = (Animation)this.items.elementAt(index)).x != 15) {
+					if((sibling = (Animation)this.items.elementAt(index)).type != 15) {
 						this.scrollToItem(sibling);
 						break;
 					}
@@ -636,7 +636,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 				;
 			}
 
-			if(this.selectedItem.x == 12) {
+			if(this.selectedItem.type == 12) {
 				this.lastDigit = -1;
 				this.cursorOn = true;
 				this.idleTicks = 0;
@@ -697,9 +697,9 @@ public final class MenuCanvas extends SoftKeyCanvas {
 				this.blinkTimer.scheduleAtFixedRate(cursorTask, 0L, 250L);
 			}
 
-			if(this.selectedItem.x == 12) {
+			if(this.selectedItem.type == 12) {
 				this.updateSoftKeys();
-			} else if(this.selectedItem.x != 14 && this.selectedItem.x != 13 && this.selectedItem.x != 15) {
+			} else if(this.selectedItem.type != 14 && this.selectedItem.type != 13 && this.selectedItem.type != 15) {
 				if(!this.leftLabel.equals("")) {
 					if(this.rightLabel.equals("")) {
 						this.setSoftKeyBar(this.leftLabel, 4, "", 0);
@@ -722,14 +722,14 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 		for(int index = 0; index < this.items.size(); ++index) {
 			Animation item;
-			if((item = (Animation)this.items.elementAt(index)).x == 12) {
+			if((item = (Animation)this.items.elementAt(index)).type == 12) {
 				if(item.text.equals("")) {
 					emptyIndex = index;
 					break;
 				}
 
 				result = (new StringBuffer()).append(result).append(item.hint).append("#").append(item.text).append("|").toString();
-			} else if(item.x == 15 && item.text.equals("on")) {
+			} else if(item.type == 15 && item.text.equals("on")) {
 				result = (new StringBuffer()).append(result).append(item.hint).append("|").toString();
 			}
 		}
@@ -746,7 +746,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		} else {
 			this.exitRequested = false;
 			this.selectItem(emptyIndex);
-			this.scrollY = this.selectedItem.index;
+			this.scrollY = this.selectedItem.top;
 			this.repaint();
 		}
 
