@@ -58,9 +58,9 @@ public final class MenuCanvas extends SoftKeyCanvas {
 	private int selectedIndex = -1;
 	private Animation selectedItem = null;
 
- 	private TimerTask blinkTask;
+ 	private TimerTask animationTask;
 	private Timer blinkTimer;
-	private Timer scrollTimer;
+	private Timer animationTimer;
 	private Timer autoScrollTimer;
 
 	private int lastDigit;
@@ -81,8 +81,8 @@ public final class MenuCanvas extends SoftKeyCanvas {
 	private BundleLoader returnScreen;
 	private boolean exitRequested = false;
 
-	private boolean scrollingUp = false;
 	private boolean scrollingDown = false;
+	private boolean scrollingUp = false;
 	private long lastScrollTime;
 
 	public MenuCanvas(SaveBundle session, BundleLoader returnScreen, iMidlet midlet, AdController host, byte screenType) {
@@ -140,8 +140,8 @@ public final class MenuCanvas extends SoftKeyCanvas {
 			animation.frames.addElement(new Integer(extraTiming));
 		}
 
-		if(this.blinkTask == null) {
-			this.blinkTask = new TimerTask() {
+		if(this.animationTask == null) {
+			this.animationTask = new TimerTask() {
 				private final MenuCanvas owner;
 				public long lastTime;
 				public int mode;
@@ -269,9 +269,9 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		this.contentHeight = this.layoutItems();
 		// the item after the logo, or the only one
 		this.selectItem(this.items.size() > 1 ? 1 : 0);
-		if(this.blinkTask != null) {
-			this.scrollTimer = new Timer();
-			this.scrollTimer.scheduleAtFixedRate(this.blinkTask, 0L, 100L);
+		if(this.animationTask != null) {
+			this.animationTimer = new Timer();
+			this.animationTimer.scheduleAtFixedRate(this.animationTask, 0L, 100L);
 		}
 
 	}
@@ -492,14 +492,14 @@ public final class MenuCanvas extends SoftKeyCanvas {
 						if(System.currentTimeMillis() - this.lastScrollTime >= 150L) {
 							this.scrollY += 10;
 							nextIndex = this.selectedIndex + 1;
-							this.scrollingUp = true;
+							this.scrollingDown = true;
 							this.lastScrollTime = System.currentTimeMillis();
 						}
 					} else if(key == 1) {
 						if(System.currentTimeMillis() - this.lastScrollTime >= 150L) {
 							this.scrollY += -10;
 							nextIndex = this.selectedIndex - 1;
-							this.scrollingDown = true;
+							this.scrollingUp = true;
 							this.lastScrollTime = System.currentTimeMillis();
 						}
 					} else if(key == 5) {
@@ -784,11 +784,11 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 	public final void releaseKey(int key) {
 		if(key == 1) {
-			this.scrollingDown = false;
+			this.scrollingUp = false;
 		}
 
 		if(key == 2) {
-			this.scrollingUp = false;
+			this.scrollingDown = false;
 		}
 
 	}
@@ -900,11 +900,11 @@ public final class MenuCanvas extends SoftKeyCanvas {
 			}
 
 			public final void run() {
-				if(MenuCanvas.isScrollingUp(this.menu)) {
+				if(MenuCanvas.isScrollingDown(this.menu)) {
 					this.menu.handleKey(2);
 				}
 
-				if(MenuCanvas.isScrollingDown(this.menu)) {
+				if(MenuCanvas.isScrollingUp(this.menu)) {
 					this.menu.handleKey(1);
 				}
 
@@ -913,9 +913,9 @@ public final class MenuCanvas extends SoftKeyCanvas {
 	}
 
 	public final void hideNotify() {
-		if(this.scrollTimer != null) {
-			this.scrollTimer.cancel();
-			this.scrollTimer = null;
+		if(this.animationTimer != null) {
+			this.animationTimer.cancel();
+			this.animationTimer = null;
 		}
 
 		this.autoScrollTimer.cancel();
@@ -962,12 +962,12 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		return menu.isItemVisible(item);
 	}
 
-	private static boolean isScrollingUp(MenuCanvas menu) {
-		return menu.scrollingUp;
-	}
-
 	private static boolean isScrollingDown(MenuCanvas menu) {
 		return menu.scrollingDown;
+	}
+
+	private static boolean isScrollingUp(MenuCanvas menu) {
+		return menu.scrollingUp;
 	}
 
 }
