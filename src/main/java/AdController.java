@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -1765,7 +1764,7 @@ public final class AdController implements Runnable {
      * Getter for current jad by name
      */
     private String getAppProperty2(String paramString) throws Exception {
-        return ((MIDlet) this.midlet).getAppProperty(paramString);
+        return this.midlet.getAppProperty(paramString);
     }
 
     public static void log(String paramString) {
@@ -1811,7 +1810,7 @@ public final class AdController implements Runnable {
         public final void resetProgress() {
             loading = true;
             barOffset = -1;
-            progressPercent = (long) -1;
+            progressPercent = -1;
         }
 
         public final void run() {

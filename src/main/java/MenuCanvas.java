@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuCanvas extends SoftKeyCanvas {
 
@@ -125,8 +124,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		if(target == 'G') {
 			animation = this.background;
 		} else {
-			Animation last = (Animation)this.items.lastElement();
-			animation = last;
+			animation = (Animation)this.items.lastElement();
 		}
 
 		if(animation.frames == null) {
@@ -169,7 +167,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 						this.owner.repaint();
 					} else {
 						int elapsed = (int)(System.currentTimeMillis() - this.lastTime);
-						this.lastTime = this.lastTime + (long)elapsed;
+						this.lastTime = this.lastTime + elapsed;
 
 						// index -1 stands for the background
 						for(int index = -1; index < MenuCanvas.getItems(this.owner).size(); ++index) {
@@ -232,7 +230,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 			String optionId;
 			while((optionId = optionIds.next()) != null) {
-				this.addItem(15, align, optionCaptions.next(), optionState, (Image)null, label, (new StringBuffer()).append(groupId).append("#").append(optionId).toString(), "");
+				this.addItem(15, align, optionCaptions.next(), optionState, null, label, (new StringBuffer()).append(groupId).append("#").append(optionId).toString(), "");
 				optionState = "off";
 			}
 
@@ -248,7 +246,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 		if(item != null) {
 			this.items.addElement(item);
 			if(!link.equals("") && item.type != 13 && item.type != 14) {
-				this.addItem(13, align, link, value, (Image)null, "", "", "");
+				this.addItem(13, align, link, value, null, "", "", "");
 			}
 		}
 
@@ -306,7 +304,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 	}
 
 	private static int textHeight(WrappedText text) {
-		return text.size() * (menuFont.getHeight() + 0) - 0;
+		return text.size() * menuFont.getHeight();
 	}
 
 	private boolean isItemFullyVisible(Animation item) {
@@ -437,7 +435,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 				g.drawLine(x, y + menuFont.getHeight(), x + menuFont.stringWidth(text.getLine(line)), y + menuFont.getHeight());
 			}
 
-			y += menuFont.getHeight() + 0;
+			y += menuFont.getHeight();
 		}
 
 	}
@@ -669,7 +667,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 							this.owner.repaint();
 						} else {
 							int elapsed = (int)(System.currentTimeMillis() - this.lastTime);
-							this.lastTime = this.lastTime + (long)elapsed;
+							this.lastTime = this.lastTime + elapsed;
 
 							for(int itemIndex = -1; itemIndex < MenuCanvas.getItems(this.owner).size(); ++itemIndex) {
 								Animation item;
@@ -819,7 +817,7 @@ public final class MenuCanvas extends SoftKeyCanvas {
 				} else {
 					showExitConfirm(action, this.midlet, this, this.host.localeIndex, this.session);
 				}
-			} else if(action.indexOf(124) != -1) {
+			} else if(action.indexOf('|') != -1) {
 				Tokenizer tokens = new Tokenizer(action, '|');
 				tokens.next();
 				int formId = Integer.valueOf(tokens.next()).intValue();
@@ -864,10 +862,9 @@ public final class MenuCanvas extends SoftKeyCanvas {
 								this.session.save(true);
 							}
 
-							((MIDlet)this.midlet).platformRequest(this.url);
+							this.midlet.platformRequest(this.url);
 							this.midlet.quit();
 						} catch (Exception e) {
-							Exception cause = e;
 							e.printStackTrace();
 						}
 					} else if(command == this.noCommand) {
@@ -879,12 +876,11 @@ public final class MenuCanvas extends SoftKeyCanvas {
 
 			ExitConfirmListener listener = new ExitConfirmListener(midlet, canvas, url, locale, session);
 			Alert alert;
-			(alert = new Alert("", exitMessages[locale], (Image)null, AlertType.WARNING)).addCommand(listener.yesCommand);
+			(alert = new Alert("", exitMessages[locale], null, AlertType.WARNING)).addCommand(listener.yesCommand);
 			alert.addCommand(listener.noCommand);
 			alert.setCommandListener(listener);
 			Display.getDisplay(midlet).setCurrent(alert, canvas);
 		} catch (Exception e) {
-			Exception cause = e;
 			e.printStackTrace();
 		}
 	}
