@@ -95,7 +95,7 @@ public final class BundleLoader
         {
             switch(s.charAt(0))
             {
-            case 65: // 'A'
+            case 'A':
             {
                 String s0 = tokenizer.next();
                 tokenizer.next();
@@ -103,9 +103,9 @@ public final class BundleLoader
                 break;
             }
 
-            case 83: // 'S'
-            case 78: // 'N'
-            case 81: // 'Q'
+            case 'S':
+            case 'N':
+            case 'Q':
             {
                 tokenizer.next();
                 String s6 = tokenizer.next();
@@ -129,7 +129,7 @@ public final class BundleLoader
                 break;
             }
 
-            case 84: // 'T'
+            case 'T':
             {
                 String s7 = tokenizer.next();
                 String s11 = tokenizer.next();
@@ -138,7 +138,7 @@ public final class BundleLoader
                 break;
             }
 
-            case 73: // 'I'
+            case 'I':
             {
                 tokenizer.next();
                 Image image = loadImage(tokenizer.next());
@@ -154,15 +154,15 @@ public final class BundleLoader
                 break;
             }
 
-            case 71: // 'G'
+            case 'G':
                 menu.setBackgroundImage(loadImage(tokenizer.next()));
                 break;
 
-            case 72: // 'H'
+            case 'H':
                 menu.addTextItem(tokenizer.next());
                 break;
 
-            case 68: // 'D'
+            case 'D':
                 String s1 = tokenizer.next();
                 int j = Integer.parseInt(tokenizer.next());
                 int k = Integer.parseInt(tokenizer.next());
@@ -170,7 +170,7 @@ public final class BundleLoader
                 menu.addAnimationFrame(s1.charAt(0), j, k, image2);
                 break;
 
-            case 67: // 'C'
+            case 'C':
                 int l = 0;
                 int ai[] = new int[12];
                 String s9;
@@ -180,7 +180,7 @@ public final class BundleLoader
                 menu.setColors(ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11]);
                 break;
 
-            case 76: // 'L'
+            case 'L':
                 String s2 = tokenizer.next();
                 String s3 = tokenizer.next();
                 String s4 = tokenizer.next();
