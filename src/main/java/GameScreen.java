@@ -149,7 +149,7 @@ public final class GameScreen extends FullScreenCanvas
         g.setClip(0, 0, getWidth(), getHeight());
         try
         {
-            Midlet.loadingFont.drawString(g, (new StringBuffer()).append(GameConstants.stepCounts[level] - steps).append("   ").append(score).toString(), getWidth() / 2, 4, 1, false);
+            Midlet.font.drawString(g, (new StringBuffer()).append(GameConstants.stepCounts[level] - steps).append("   ").append(score).toString(), getWidth() / 2, 4, 1, false);
         }
         catch(Exception exception) { }
         if(Midlet.errorMessage != null)

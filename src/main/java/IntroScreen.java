@@ -154,7 +154,7 @@ public final class IntroScreen extends FullScreenCanvas
         g.fillRect(0, 0, getWidth(), getHeight());
         try
         {
-            Midlet.loadingFont.drawString(g, "LOADING...", getWidth() / 2, (getHeight() - GameConstants.fontHeight) / 2, 1, false);
+            Midlet.font.drawString(g, "LOADING...", getWidth() / 2, (getHeight() - GameConstants.fontHeight) / 2, 1, false);
         }
         catch(Exception exception) { }
     }

@@ -34,8 +34,8 @@ public final class Midlet extends iMidlet
     public final void startGame()
     {
         resumed = true;
-        if(loadingFont == null)
-            loadingFont = new BitmapFont("/images/font.png");
+        if(font == null)
+            font = new BitmapFont("/images/font.png");
         intro = new IntroScreen(this);
         show(intro);
     }
@@ -104,7 +104,7 @@ public final class Midlet extends iMidlet
     public static boolean userStored;
     // a level is loading
     public boolean loadingLevel;
-    public static BitmapFont loadingFont;
+    public static BitmapFont font;
     // layer set of each room, layer images of each set
     public static int roomLayerSet[] = {
         0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 
