@@ -87,12 +87,10 @@ public final class Midlet extends iMidlet
         return room < 13 ? 0 : room - 12;
     }
 
-    // keypad codes: right, left, up, down
     public static int keypadRight = Canvas.KEY_NUM6;
     public static int keypadLeft = Canvas.KEY_NUM4;
     public static int keypadUp = Canvas.KEY_NUM2;
     public static int keypadDown = Canvas.KEY_NUM8;
-    // screen width and height
     public int screenWidth;
     public int screenHeight;
     public static int clipX;
@@ -102,7 +100,6 @@ public final class Midlet extends iMidlet
     public static int menuBarHeight = 20;
     // a user is stored with the ad network
     public static boolean userStored;
-    // a level is loading
     public boolean loadingLevel;
     public static BitmapFont font;
     // layer set of each room, layer images of each set
@@ -131,7 +128,6 @@ public final class Midlet extends iMidlet
     public static int roomHeight;
     public static int mapWidth;
     public static int mapHeight;
-    // layer heights, object widths and heights
     public static int layerHeights[];
     public static int objectWidths[];
     public static int objectHeights[];
