@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMap
 {
 
-    public GameMap(int j, int k, int l)
+    public GameMap(int cols, int rows, int room)
     {
         layerImages = null;
         objectImages = null;
@@ -20,9 +20,9 @@ public final class GameMap
             0, 1, 0, 0, 0, 0, 1, 1, 0, 0, 
             0, 0, 0, 0
         };
-        cols = j;
-        rows = k;
-        roomId = l;
+        this.cols = cols;
+        this.rows = rows;
+        roomId = room;
         cells = new byte[cols][rows];
         int i1 = 0;
         try
@@ -50,7 +50,7 @@ public final class GameMap
                     for(int i = 0; i < 4; i++)
                     {
                         i1++;
-                        layerImages[i] = Image.createImage((new StringBuffer()).append("/images/layer").append(Midlet.layerIndices[Midlet.roomLayerSet[l]][i]).append(".png").toString());
+                        layerImages[i] = Image.createImage((new StringBuffer()).append("/images/layer").append(Midlet.layerIndices[Midlet.roomLayerSet[room]][i]).append(".png").toString());
                         Midlet.layerHeights[i] = layerImages[i].getHeight();
                     }
 
@@ -184,21 +184,21 @@ public final class GameMap
         }
     }
 
-    private void drawTile(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private void drawTile(Graphics g, int col, int row, int x, int y, int srcX, int srcY, int w, int h)
     {
         try
         {
-            if(cells[i][j] > 0)
-                g.drawRegion(sheetImage, i1 + Midlet.tileSheetX[cells[i][j] - 1], j1 + Midlet.tileSheetY[cells[i][j] - 1], k1, l1, 0, k, l, 0);
+            if(cells[col][row] > 0)
+                g.drawRegion(sheetImage, srcX + Midlet.tileSheetX[cells[col][row] - 1], srcY + Midlet.tileSheetY[cells[col][row] - 1], w, h, 0, x, y, 0);
         }
         catch(Exception exception) { }
     }
 
-    public final boolean isSolid(int i, int j)
+    public final boolean isSolid(int col, int row)
     {
         try
         {
-            return solid[cells[i][j]] == 1;
+            return solid[cells[col][row]] == 1;
         }
         catch(Exception exception)
         {
@@ -206,11 +206,11 @@ public final class GameMap
         }
     }
 
-    public final void setObject(int i, int j, int k, int l)
+    public final void setObject(int object, int type, int col, int row)
     {
-        objX[i] = k * Midlet.tileSize;
-        objY[i] = l * Midlet.tileSize;
-        objType[i] = (byte)j;
+        objX[object] = col * Midlet.tileSize;
+        objY[object] = row * Midlet.tileSize;
+        objType[object] = (byte)type;
     }
 
     public final void allocObjects()
@@ -220,30 +220,28 @@ public final class GameMap
         objType = new byte[objectCount];
     }
 
-    private void drawObjects(Graphics g, int i, int j)
+    private void drawObjects(Graphics g, int viewX, int viewY)
     {
-        int k = i;
-        int l = j;
         for(int i1=0; i1<objectCount; i1++)
         {
             if(GameConstants.lowMemory && (objType[i1] < 7 || objType[i1] > 10))
                 continue;
-            if(GameUtil.overlaps(objX[i1], objY[i1], Midlet.objectWidths[objType[i1]], Midlet.objectHeights[objType[i1]], i, j, Midlet.clipW, Midlet.clipH))
-                drawObject(g, i1, objX[i1] - k + Midlet.clipX, objY[i1] - l + Midlet.clipY);
+            if(GameUtil.overlaps(objX[i1], objY[i1], Midlet.objectWidths[objType[i1]], Midlet.objectHeights[objType[i1]], viewX, viewY, Midlet.clipW, Midlet.clipH))
+                drawObject(g, i1, objX[i1] - viewX + Midlet.clipX, objY[i1] - viewY + Midlet.clipY);
         }
 
     }
 
-    private void drawObject(Graphics g, int i, int j, int k)
+    private void drawObject(Graphics g, int object, int x, int y)
     {
-        g.drawImage(objectImages[objType[i]], j, k, 0);
+        g.drawImage(objectImages[objType[object]], x, y, 0);
     }
 
-    public final boolean isDoorCell(int i, int j)
+    public final boolean isDoorCell(int col, int row)
     {
         try
         {
-            return cells[i][j] >= 67 && cells[i][j] <= 70;
+            return cells[col][row] >= 67 && cells[col][row] <= 70;
         }
         catch(Exception exception)
         {
