@@ -123,17 +123,17 @@ public final class IntroScreen extends FullScreenCanvas
         }
     }
 
-    public final void handleAction(byte byte0)
+    public final void handleAction(byte action)
     {
         if(menu != null)
         {
-            menu.setState(byte0);
+            menu.setState(action);
             return;
         }
-        if(byte0 != 50)
+        if(action != 50)
         {
             createMenu();
-            menu.setState(byte0);
+            menu.setState(action);
             refresh();
         } else
         {
